@@ -137,8 +137,9 @@ public final class ServerDirectoryRepository {
      */
     private void requestSource(LoadState state, boolean internet, int attempt,
                                int requestGeneration, Callback callback) {
-        String url = internet ? INTERNET_LIST_URL
-            : "https://directory.example/api/hosted";
+        String url = internet
+            ? System.getProperty("sampgo.directory.internet", INTERNET_LIST_URL)
+            : System.getProperty("sampgo.directory.hosted", "https://directory.example/api/hosted");
         int timeout = internet ? INTERNET_TIMEOUT_MS : HOSTED_TIMEOUT_MS;
         int maxResponseChars = internet
             ? MAX_INTERNET_RESPONSE_CHARS

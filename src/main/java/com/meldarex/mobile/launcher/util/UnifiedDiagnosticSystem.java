@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -50,26 +51,121 @@ public final class UnifiedDiagnosticSystem {
 
     private UnifiedDiagnosticSystem() {}
 
-    public static boolean getFlag(Context context, String key) { return false; }
+    public static boolean getFlag(Context context, String key) {
+        SharedPreferences prefs = preferences(context);
+        ensureDefaults(prefs);
+        return isKnownFlag(key) && prefs.getBoolean(key, false);
+    }
 
-    public static void setFlag(Context context, String key, boolean value) {}
+    public static void setFlag(Context context, String key, boolean value) {
+        if (!isKnownFlag(key)) return;
+        SharedPreferences prefs = preferences(context);
+        ensureDefaults(prefs);
+        prefs.edit().putBoolean(key, value).commit();
+        rewriteCurrentConfig(context);
+    }
 
-    public static String getProfile(Context context) { return "RELEASE"; }
+    public static String getProfile(Context context) {
+        SharedPreferences prefs = preferences(context);
+        ensureDefaults(prefs);
+        return prefs.getString(KEY_PROFILE, PROFILE_BASE);
+    }
 
-    public static void activateProfile(Context context, String profile) {}
+    public static void activateProfile(Context context, String profile) {
+        if (!PROFILE_BASE.equals(profile) && !PROFILE_UIF.equals(profile)
+                && !PROFILE_NEWGAMERS.equals(profile)) return;
+        SharedPreferences prefs = preferences(context);
+        ensureDefaults(prefs);
+        prefs.edit().putString(KEY_PROFILE, profile).commit();
+        rewriteCurrentConfig(context);
+    }
 
-    public static String beginSession(Context context, String server, int port) { return ""; }
+    /**
+     * Starts a diagnostic session for a game launch: a new id, stored with the server's label,
+     * its own folder and a fresh diagnostics.ini, of which the folder keeps a copy.
+     */
+    public static String beginSession(Context context, String server, int port) {
+        String session = createSessionId();
+        String label = serverLabel(server);
+        preferences(context).edit()
+                .putString(KEY_LAST_SESSION, session)
+                .putString(KEY_LAST_SERVER, label)
+                .commit();
+        File directory = sessionDirectory(context, session);
+        if (!directory.isDirectory() && !directory.mkdirs()) return session;
+        NativeBuildIdentity.Value build = NativeBuildIdentity.read(context);
+        writeRuntimeConfig(context, session, label, build);
+        File root = context.getExternalFilesDir(null);
+        try {
+            if (root != null) copyIfPresent(new File(root, CONFIG_RELATIVE_PATH), new File(directory, "config.txt"));
+        } catch (IOException ignored) {
+            // The session runs without its copy of the config.
+        }
+        appendSessionFile(context, "build_metadata.txt", "server=" + label + ":" + port
+                + " native_build_id=" + build.buildId + " libsamp_sha256=" + build.sha256 + " abi=" + build.abi);
+        return session;
+    }
 
-    public static void appendSessionFile(Context context, String fileName, String content) {}
+    /** Appends one line to a file of the current session; unknown file names are ignored. */
+    public static void appendSessionFile(Context context, String fileName, String content) {
+        String session = getLastSession(context);
+        if (!isSessionFile(fileName) || session.isEmpty()) return;
+        synchronized (FILE_LOCK) {
+            File directory = sessionDirectory(context, session);
+            if (!directory.isDirectory() && !directory.mkdirs()) return;
+            try (OutputStreamWriter writer = new OutputStreamWriter(
+                    new FileOutputStream(new File(directory, fileName), true), StandardCharsets.UTF_8)) {
+                writer.write(content == null ? "" : content);
+                writer.write('\n');
+            } catch (IOException ignored) {
+                // Diagnostics never interrupt the caller.
+            }
+        }
+    }
 
-    public static boolean requestDump(Context context) { return false; }
+    /** Leaves the request file that asks the game for a dump of its state. */
+    public static boolean requestDump(Context context) {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) return false;
+        File request = new File(root, "SAMP/" + DUMP_REQUEST);
+        File parent = request.getParentFile();
+        if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) return false;
+        try (OutputStreamWriter writer = new OutputStreamWriter(
+                new FileOutputStream(request, false), StandardCharsets.UTF_8)) {
+            writer.write("session=" + sanitizeValue(getLastSession(context)) + "\n");
+            writer.write("requested_at=" + System.currentTimeMillis() + "\n");
+            return true;
+        } catch (IOException failed) {
+            return false;
+        }
+    }
 
     public static String getLastSession(Context context) {
         return preferences(context).getString(KEY_LAST_SESSION, "");
     }
 
+    /** Gathers the last session's files, with the game log, into one text file. */
     public static File exportLastSession(Context context) throws IOException {
-        throw new IOException("Disponible sólo en builds debug.");
+        String session = getLastSession(context);
+        if (session.isEmpty()) throw new IOException("Todavía no hay una sesión de diagnóstico para exportar.");
+        File directory = sessionDirectory(context, session);
+        if (!directory.isDirectory()) throw new IOException("La carpeta de la última sesión no existe.");
+        synchronized (FILE_LOCK) {
+            File root = context.getExternalFilesDir(null);
+            if (root != null) copyIfPresent(new File(root, "samp_log.txt"), new File(directory, "game_log.txt"));
+            File export = new File(directory.getParentFile(), "sampgo-session-" + shortSession(session) + ".txt");
+            try (OutputStreamWriter writer = new OutputStreamWriter(
+                    new FileOutputStream(export, false), StandardCharsets.UTF_8)) {
+                writer.write("session=" + session + "\n");
+                for (String name : SESSION_FILES) {
+                    File part = new File(directory, name);
+                    if (!part.isFile()) continue;
+                    writer.write("\n===== " + name + " =====\n");
+                    writer.write(new String(Files.readAllBytes(part.toPath()), StandardCharsets.UTF_8));
+                }
+            }
+            return export;
+        }
     }
 
     public static Uri shareUri(Context context, File file) {
