@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,6 +75,11 @@ public class LauncherStart {
             System.setProperty("sampgo.directory.hosted", content.hostedUrl());
             System.setProperty("sampgo.content.url", content.manifestUrl());
 
+            // The host's storage figures, which the updater checks before it downloads.
+            File disk = new File(".").getAbsoluteFile();
+            ShadowStatFs.registerStats("/", (int) Math.min(Integer.MAX_VALUE, disk.getTotalSpace() / 4096),
+                    (int) Math.min(Integer.MAX_VALUE, disk.getFreeSpace() / 4096),
+                    (int) Math.min(Integer.MAX_VALUE, disk.getUsableSpace() / 4096));
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity activity = controller.get();
             activity.selectMainTab(tab);
