@@ -21,11 +21,14 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Runs the main looper (advancing its clock) until the condition holds, for up to 15 s. */
+    /**
+     * Runs the main looper until the condition holds, for up to 15 s of real time. Its clock moves
+     * 200 ms a step, so delays such as the query cooldowns pass quickly.
+     */
     public static void waitUntil(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             if (condition.getAsBoolean()) return;
             try {
                 Thread.sleep(20);

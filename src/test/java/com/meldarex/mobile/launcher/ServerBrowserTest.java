@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -40,7 +41,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+// Tall enough for every row to stay on screen, so no row ping is dropped by a row scrolling away.
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
 public class ServerBrowserTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -131,7 +134,6 @@ public class ServerBrowserTest {
     public void rowPingAndSelectedServerDetailsComeFromTheGameServer() {
         MainActivity activity = openServers();
         TestSupport.waitUntil(() -> rows(activity) == 4);
-        names(activity);
         SAMPServerInfo server = activity.getServerList().stream()
                 .filter(s -> s.getPort() == roleplay.getPort()).findFirst().get();
         TestSupport.waitUntil(() -> server.getPing() >= 0);
