@@ -177,11 +177,12 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (gameLaunched || GameDiagnostics.hasPendingGameSession(this)) {
+        boolean pendingSession = GameDiagnostics.hasPendingGameSession(this);
+        if (gameLaunched || pendingSession) {
             gameLaunched = false;
             connectionController.resetAfterReturn();
             GameTaskGuardService.stop(this);
-            if (GameDiagnostics.hasPendingGameSession(this)) closeGameSession(1);
+            if (pendingSession) closeGameSession(1);
         }
     }
 

@@ -31,8 +31,9 @@ public final class FavoritesInfo {
 
     public static synchronized void RemoveServer(Context context, String ip, int port) {
         load(context);
+        String wanted = ip == null ? "" : ip.trim();
         for (int i = servers.size() - 1; i >= 0; i--) {
-            if (servers.get(i).ip.equalsIgnoreCase(ip == null ? "" : ip.trim()) && servers.get(i).port == port) {
+            if (servers.get(i).ip.equalsIgnoreCase(wanted) && servers.get(i).port == port) {
                 servers.remove(i);
             }
         }
