@@ -22,6 +22,7 @@ import com.meldarex.mobile.TestSupport;
 import com.meldarex.mobile.launcher.MainActivity;
 import com.meldarex.mobile.launcher.data.LastServerStore;
 import com.meldarex.mobile.launcher.util.GameDiagnostics;
+import com.meldarex.mobile.launcher.util.MobileButtonStyle;
 import com.meldarex.mobile.launcher.util.SAMPServerInfo;
 
 import org.ini4j.Wini;
@@ -71,6 +72,16 @@ public class SettingsFragmentTest {
         choose(R.id.hud_style_spinner, 0);
         assertEquals("standard", new Wini(new File(root, "SAMP/settings.ini")).get("gui", "hudstyle"));
         assertEquals("mi hud estándar", TestSupport.read(active));
+    }
+
+    @Test
+    public void buttonSwitchWritesTransparentThenNormalToSettings() throws Exception {
+        for (String path : MobileButtonStyle.transparentManifestPaths()) TestSupport.write(new File(root, path), "x");
+        choose(R.id.button_style_spinner, 1);
+        assertEquals("transparent", new Wini(new File(root, "SAMP/settings.ini")).get("gui", "buttonstyle"));
+        choose(R.id.button_style_spinner, 0);
+        assertEquals("normal", new Wini(new File(root, "SAMP/settings.ini")).get("gui", "buttonstyle"));
+        assertFalse(MobileButtonStyle.shouldDownloadTransparent(activity));
     }
 
     @Test
