@@ -37,8 +37,6 @@ import com.meldarex.mobile.launcher.util.SAMPServerInfo;
 import com.meldarex.mobile.launcher.util.SampGoLinks;
 import com.meldarex.mobile.launcher.util.UnifiedDiagnosticSystem;
 
-import org.ini4j.Wini;
-
 import java.io.File;
 import java.io.IOException;
 import java.text.DateFormat;
@@ -119,16 +117,11 @@ public class SettingsFragment extends Fragment {
             Context context = requireContext();
             if (position == 0) {
                 try {
-                    Wini settings = new Wini(new File(context.getExternalFilesDir(null), "SAMP/settings.ini"));
-                    settings.put("gui", "buttonstyle", MobileButtonStyle.NORMAL);
-                    settings.store();
+                    MobileButtonStyle.selectNormal(context);
                 } catch (IOException exception) {
                     Toast.makeText(context, "No se pudo cambiar los botones: " + exception.getMessage(),
                             Toast.LENGTH_LONG).show();
-                    return;
                 }
-                MobileButtonStyle.select(context, MobileButtonStyle.NORMAL);
-                MobileButtonStyle.clearPending(context);
                 return;
             }
             MobileButtonStyle.requestTransparent(context);

@@ -112,12 +112,26 @@ public final class MobileButtonStyle {
         if (!missing.isEmpty()) {
             throw new IOException("El paquete transparente quedo incompleto: " + missing.get(0));
         }
-        File settingsFile = new File(root, "SAMP/settings.ini");
-        Wini settings = new Wini(settingsFile);
-        settings.put("gui", "buttonstyle", TRANSPARENT);
-        settings.store();
+        writeSettings(root, TRANSPARENT);
         select(context, TRANSPARENT);
         clearPending(context);
+    }
+
+    /** Writes normal to settings.ini first, so a failed write leaves the preference as it was. */
+    public static void selectNormal(@NonNull Context context) throws IOException {
+        File root = context.getExternalFilesDir(null);
+        if (root == null) {
+            throw new IOException("No se pudo abrir la carpeta del juego");
+        }
+        writeSettings(root, NORMAL);
+        select(context, NORMAL);
+        clearPending(context);
+    }
+
+    private static void writeSettings(@NonNull File root, @NonNull String style) throws IOException {
+        Wini settings = new Wini(new File(root, "SAMP/settings.ini"));
+        settings.put("gui", "buttonstyle", style);
+        settings.store();
     }
 
     @NonNull
