@@ -97,6 +97,7 @@ public class ServerInformationFragment extends BottomSheetDialog {
 
                 // The change is saved before the label refresh and the callback run.
                 FavoritesInfo.Save(getContext());
+                server.setFavorite(isFavorite());
                 updateFavoriteButton(saveFavorites);
 
                 if (favoriteChanged != null) {

@@ -49,9 +49,9 @@ public final class ServerProfileStore {
         }
         try {
             JSONObject root = root(context);
-            // Trimming before the put keeps the count at most 128. For example, 128 profiles drop
-            // to 127 and then return to 128.
-            trimOldest(root);
+            // Trimming before the put of a new server keeps the count at most 128. For example, 128
+            // profiles drop to 127 and then return to 128. Updating a stored server trims nothing.
+            if (!root.has(key(server))) trimOldest(root);
             JSONObject profile = new JSONObject();
             profile.put("endpoint", key(server));
             profile.put("nickname", nickname.trim());

@@ -742,6 +742,8 @@ public class ServersFragment extends Fragment implements ServerAdapter.Listener 
                     requireContext(), 0, 0, server.getAddress(), server.getPort());
         }
         FavoritesInfo.Save(requireContext());
+        server.setFavorite(FavoritesInfo.IsServerExists(
+                requireContext(), 0, 0, server.getAddress(), server.getPort(), false));
         refreshDisplayedServers();
     }
 

@@ -273,10 +273,14 @@ public final class GameDiagnostics {
         String diagnostic = "El proceso cambió, pero Android no publicó "
                 + "ApplicationExitInfo después de varios reintentos. Se conservaron "
                 + "los logs nativos y de ciclo de vida.";
-        // Only the reason is overwritten here. The other exit fields keep whatever values are
-        // already stored.
+        // With no exit info the other exit fields are cleared, so an earlier exit's values are not
+        // reported for this one.
         prefs.edit()
                 .putString(KEY_EXIT_REASON, "EXIT_INFO_UNAVAILABLE")
+                .putInt(KEY_EXIT_STATUS, 0)
+                .putInt(KEY_EXIT_SIGNAL, 0)
+                .putLong(KEY_EXIT_PSS, 0L)
+                .putLong(KEY_EXIT_RSS, 0L)
                 .apply();
         return finishPendingSession(
                 context, prefs, launchPid, target, diagnostic);
@@ -504,10 +508,11 @@ public final class GameDiagnostics {
         String kind = normalizeReportKind(requestedKind, summary, sessionLog);
         String exitReason = prefs.getString(KEY_EXIT_REASON, "");
         int nativeSignal = prefs.getInt(KEY_EXIT_SIGNAL, 0);
-        // For a native crash, the last SAMPGO_CRASH line of this session replaces the summary. Its
-        // signal is used only when ApplicationExitInfo gave none.
+        // For a native crash, the last SAMPGO_CRASH line of this session (else its last LSRP_CRASH
+        // line) replaces the summary. Its signal is used only when ApplicationExitInfo gave none.
         if ("native_crash".equals(kind)) {
             String crashLine = findLastLineContaining(sessionLog, "SAMPGO_CRASH");
+            if (crashLine.isEmpty()) crashLine = findLastLineContaining(sessionLog, "LSRP_CRASH");
             if (!crashLine.isEmpty()) {
                 if (nativeSignal == 0) {
                     nativeSignal = extractInteger(crashLine, "signal=");
