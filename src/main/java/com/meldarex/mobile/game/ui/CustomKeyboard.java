@@ -218,6 +218,7 @@ public class CustomKeyboard  {
             }
             mInputHistory.add(0, str);
         }
+        mCurrentHistoryMessage = -1;
         ((InputListener)mContext).OnInputEnd(str);
     }
 
