@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -46,7 +45,7 @@ public class HomeFragment extends Fragment {
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_home, container, false);
-		BackgroundTexture.applyMonochrome((ImageView) view.findViewById(R.id.home_background_texture));
+		BackgroundTexture.applyMonochrome(view.findViewById(R.id.home_background_texture));
 		rootView = view;
 		nickname = view.findViewById(R.id.home_nickname);
 		connectingOverlay = view.findViewById(R.id.connecting_overlay);

@@ -74,7 +74,7 @@ public final class GameDataPreflight {
                 "GAME_LAUNCH_BLOCKED_DATA missing=" + result.getMissingFiles().size()
                         + " first=" + firstMissing
                         + " abi=" + result.getAbi()
-                        + " buttons=" + com.meldarex.mobile.launcher.util.MobileButtonStyle.selected(activity));
+                        + " buttons=" + MobileButtonStyle.selected(activity));
         // A dialog cannot be shown on a finishing or destroyed activity. The launch is still
         // reported as not ready.
         if (activity == null || activity.isFinishing() || activity.isDestroyed()) return false;
@@ -90,7 +90,7 @@ public final class GameDataPreflight {
                     Intent updateIntent = new Intent(activity, UpdateActivity.class);
                     updateIntent.putExtra(
                             "mode",
-                            com.meldarex.mobile.launcher.UpdateActivity.UpdateMode.GameDataUpdate.name());
+                            UpdateActivity.UpdateMode.GameDataUpdate.name());
                     activity.startActivity(updateIntent);
                     activity.finish();
                 })

@@ -188,9 +188,9 @@ public final class GameDiagnostics {
                 GAME_PROCESS_FILE + ".tmp");
         // resolveGameProcessPid checks this time against the launch time.
         long writtenAtMs = System.currentTimeMillis();
-        try (java.io.FileOutputStream output = new java.io.FileOutputStream(
+        try (FileOutputStream output = new FileOutputStream(
                 temporaryMarker, false);
-             java.io.OutputStreamWriter writer = new java.io.OutputStreamWriter(
+             OutputStreamWriter writer = new OutputStreamWriter(
                      output, StandardCharsets.UTF_8)) {
             writer.write(Integer.toString(android.os.Process.myPid()));
             writer.write('\n');

@@ -65,7 +65,7 @@ public final class LocalGameLog {
             }
 
             randomAccess.seek(start);
-            int bytesToRead = (int) Math.min((long) maximumBytes, Math.max(0L, fileLength - start));
+            int bytesToRead = (int) Math.min(maximumBytes, Math.max(0L, fileLength - start));
             byte[] bytes = new byte[bytesToRead];
             int read = 0;
             while (read < bytes.length) {
