@@ -151,8 +151,8 @@ public final class GameDataPreflight {
     public static String selectedAbi() {
         // Prefers the first ABI that matches the process bitness, so a 32-bit process on a 64-bit
         // device reports a 32-bit ABI. It falls back to SUPPORTED_ABIS, then to a fixed label.
-        String[] long64 = android.os.Process.is64Bit() ? Build.SUPPORTED_64_BIT_ABIS : Build.SUPPORTED_32_BIT_ABIS;
-        return long64 != null && long64.length > 0 ? long64[0]
+        String[] processAbis = android.os.Process.is64Bit() ? Build.SUPPORTED_64_BIT_ABIS : Build.SUPPORTED_32_BIT_ABIS;
+        return processAbis != null && processAbis.length > 0 ? processAbis[0]
                 : (Build.SUPPORTED_ABIS != null && Build.SUPPORTED_ABIS.length > 0
                 ? Build.SUPPORTED_ABIS[0] : "desconocida");
     }
