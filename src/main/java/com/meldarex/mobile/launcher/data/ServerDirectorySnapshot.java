@@ -67,8 +67,7 @@ final class ServerDirectorySnapshot {
     static ServerDirectorySnapshot decode(String source, String json)
         throws JSONException {
         validateSource(source);
-        // This limit matches the store's MAX_FILE_CHARS.
-        if (json == null || json.length() > 3_000_000) {
+        if (json == null || json.length() > ServerDirectorySnapshotStore.MAX_FILE_CHARS) {
             throw new JSONException("Invalid directory snapshot size");
         }
         JSONObject root = new JSONObject(json);

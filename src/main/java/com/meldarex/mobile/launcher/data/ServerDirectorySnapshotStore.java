@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 final class ServerDirectorySnapshotStore {
 
-    private static final int MAX_FILE_CHARS = 3_000_000;
+    static final int MAX_FILE_CHARS = 3_000_000;
 
     private final File directory;
 

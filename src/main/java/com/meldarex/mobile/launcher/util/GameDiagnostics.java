@@ -341,7 +341,7 @@ public final class GameDiagnostics {
 
     private static String findSystemExitReason(Context context, int launchPid,
                                                long startTime) {
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return "El proceso cambió y esta versión de Android no expone ApplicationExitInfo.";
         }
         ActivityManager activityManager = (ActivityManager) context
