@@ -79,32 +79,32 @@ public class ServerInformationFragment extends BottomSheetDialog {
         serverPassword.setVisibility(server.getHasPassword() ? View.VISIBLE : View.GONE);
 
         updateFavoriteButton(saveFavorites);
-                saveFavorites.setOnClickListener(view -> {
-                // Favorite state is read from storage on each click, not cached, so the toggle
-                // follows what is persisted. The address and port key must match the one
-                // isFavorite() uses.
-                if (isFavorite()) {
-                    FavoritesInfo.RemoveServer(getContext(), server.getAddress(), server.getPort());
-                } else {
-                    FavoritesInfo.AddServer(
-                            getContext(),
-                            0,
-                            0,
-                            server.getAddress(),
-                            server.getPort()
-                    );
-                }
+        saveFavorites.setOnClickListener(view -> {
+            // Favorite state is read from storage on each click, not cached, so the toggle
+            // follows what is persisted. The address and port key must match the one
+            // isFavorite() uses.
+            if (isFavorite()) {
+                FavoritesInfo.RemoveServer(getContext(), server.getAddress(), server.getPort());
+            } else {
+                FavoritesInfo.AddServer(
+                        getContext(),
+                        0,
+                        0,
+                        server.getAddress(),
+                        server.getPort()
+                );
+            }
 
-                // The change is saved before the label refresh and the callback run.
-                FavoritesInfo.Save(getContext());
-                server.setFavorite(isFavorite());
-                updateFavoriteButton(saveFavorites);
+            // The change is saved before the label refresh and the callback run.
+            FavoritesInfo.Save(getContext());
+            server.setFavorite(isFavorite());
+            updateFavoriteButton(saveFavorites);
 
-                if (favoriteChanged != null) {
-                    favoriteChanged.run();
-                }
-                });
-                        
+            if (favoriteChanged != null) {
+                favoriteChanged.run();
+            }
+        });
+
         connectToServer.setOnClickListener(view -> {
             // The nickname is trimmed before it is validated and sent. The password is sent as
             // typed.
