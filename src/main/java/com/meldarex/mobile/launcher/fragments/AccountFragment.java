@@ -44,7 +44,7 @@ import org.json.JSONObject;
  */
 public class AccountFragment extends Fragment {
 	private static final String TAG = "LSRP_PCU";
-	private static final String PCU_BASE_URL = "https://pcu.example".replaceAll("/+$", "");
+	private static final String PCU_BASE_URL = "https://pcu.example";
 	private static final String STATE_PREFERENCES = "lsrp_pcu_mobile_state";
 	private static final String LAST_ACTIVITY_KEY = "last_activity_ms";
 	private static final long IDLE_TIMEOUT_MS = 60L * 60L * 1000L;

@@ -1,10 +1,7 @@
 package com.meldarex.mobile.launcher.util;
 
-/** External links. */
+/** External links. Holds constants only; the private constructor prevents instances. */
 public final class SampGoLinks {
-    /**
-     * Holds constants only. The private constructor prevents instances.
-     */
     public static final String WEBSITE = "https://www.launcher.example";
     public static final String DISCORD = "https://discord.gg/example";
 
