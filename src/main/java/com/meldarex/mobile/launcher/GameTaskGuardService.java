@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 import com.meldarex.mobile.R;
+import com.meldarex.mobile.game.SAMP;
 
 /** Keeps the app in the foreground, with an ongoing notification, while the game runs. */
 public class GameTaskGuardService extends Service {
@@ -29,7 +30,7 @@ public class GameTaskGuardService extends Service {
         NotificationManager manager = getSystemService(NotificationManager.class);
         manager.createNotificationChannel(new NotificationChannel(
                 CHANNEL_ID, "Juego en curso", NotificationManager.IMPORTANCE_LOW));
-        Intent open = new Intent(this, com.meldarex.mobile.game.SAMP.class)
+        Intent open = new Intent(this, SAMP.class)
                 .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Notification notification = new Notification.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_baseline_notifications_24)

@@ -17,6 +17,7 @@ import com.meldarex.mobile.launcher.util.GameIntegrityVerifier;
 import com.meldarex.mobile.launcher.util.MobileButtonStyle;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
@@ -187,7 +188,7 @@ public class UpdateActivity extends AppCompatActivity {
                         item.getString("path"), item.getString("url"), item.optString("sha256", "")));
             }
             return files;
-        } catch (org.json.JSONException malformed) {
+        } catch (JSONException malformed) {
             throw new IOException("El manifiesto del contenido no es válido.");
         } finally {
             connection.disconnect();

@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -113,7 +114,7 @@ public class MainActivityTest {
         assertFalse(GameDiagnostics.hasPendingGameSession(activity));
         Intent stopped = Shadows.shadowOf(activity.getApplication()).getNextStoppedService();
         assertEquals(GameTaskGuardService.class.getName(), stopped.getComponent().getClassName());
-        assertNull("an in-process finish offers no report", org.robolectric.shadows.ShadowDialog.getLatestDialog());
+        assertNull("an in-process finish offers no report", ShadowDialog.getLatestDialog());
         assertTrue(activity.connectToServer(server, "", "Carl_Johnson"));
     }
 }

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -24,6 +25,7 @@ import com.meldarex.mobile.launcher.data.LastServerStore;
 import com.meldarex.mobile.launcher.util.GameDiagnostics;
 import com.meldarex.mobile.launcher.util.MobileButtonStyle;
 import com.meldarex.mobile.launcher.util.SAMPServerInfo;
+import com.meldarex.mobile.launcher.util.SampGoLinks;
 
 import org.ini4j.Wini;
 import org.json.JSONObject;
@@ -111,7 +113,7 @@ public class SettingsFragmentTest {
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("content", ((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 
     @Test
@@ -153,7 +155,7 @@ public class SettingsFragmentTest {
         activity.findViewById(R.id.settings_discord).performClick();
         Intent open = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
-        assertEquals(com.meldarex.mobile.launcher.util.SampGoLinks.DISCORD, open.getDataString());
+        assertEquals(SampGoLinks.DISCORD, open.getDataString());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
     }
 }

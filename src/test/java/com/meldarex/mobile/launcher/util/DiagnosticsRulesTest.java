@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsRulesTest {
@@ -73,7 +74,7 @@ public class DiagnosticsRulesTest {
         assertEquals("transparent", new Wini(settings).get("gui", "buttonstyle"));
         assertTrue(new File(root, MobileButtonStyle.transparentManifestPaths().get(0)).delete());
         TestSupport.installGameData(context);
-        assertEquals(java.util.List.of(MobileButtonStyle.transparentManifestPaths().get(0)),
+        assertEquals(List.of(MobileButtonStyle.transparentManifestPaths().get(0)),
                 GameDataPreflight.inspect(context).getMissingFiles());
         MobileButtonStyle.select(context, "raro");
         assertFalse(MobileButtonStyle.shouldDownloadTransparent(context));

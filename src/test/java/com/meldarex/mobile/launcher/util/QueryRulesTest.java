@@ -14,7 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +29,10 @@ public class QueryRulesTest {
         rules.put("version", "0.3.7-R2");
         try (GameServerStub server = new GameServerStub(0, "Ñandú RP", "Roleplay", "Español", 7, 64, true, rules)) {
             SampQueryAPI api = new SampQueryAPI("localhost", server.getPort());
-            assertEquals(java.util.List.of("1", "7", "64", "Ñandú RP", "Roleplay", "Español"),
-                    java.util.Arrays.asList(api.queryInfo()));
+            assertEquals(List.of("1", "7", "64", "Ñandú RP", "Roleplay", "Español"),
+                    Arrays.asList(api.queryInfo()));
             assertEquals(rules, api.queryRules());
-            assertEquals(java.util.List.of("weburl", "version"), new java.util.ArrayList<>(api.queryRules().keySet()));
+            assertEquals(List.of("weburl", "version"), new ArrayList<>(api.queryRules().keySet()));
             assertTrue(api.ping() >= 0);
         }
 
