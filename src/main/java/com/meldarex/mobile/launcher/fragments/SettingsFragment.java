@@ -97,8 +97,7 @@ public class SettingsFragment extends Fragment {
 
     private void bindHudStyle(Spinner spinner) {
         spinner.setAdapter(options("Estándar", "PC"));
-        int current = HudStyle.isPc(requireContext()) ? 1 : 0;
-        spinner.setSelection(current, false);
+        spinner.setSelection(HudStyle.isPc(requireContext()) ? 1 : 0, false);
         onSelected(spinner, position -> {
             try {
                 HudStyle.applySelection(requireContext(), position == 1 ? HudStyle.PC : HudStyle.STANDARD);

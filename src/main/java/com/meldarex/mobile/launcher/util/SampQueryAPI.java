@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.Charset;
@@ -115,8 +114,6 @@ public class SampQueryAPI {
                 return ByteBuffer.wrap(buffer, header.length, received.getLength() - header.length)
                         .order(ByteOrder.LITTLE_ENDIAN);
             }
-            return null;
-        } catch (SocketTimeoutException timeout) {
             return null;
         } catch (IOException | RuntimeException failure) {
             return null;
